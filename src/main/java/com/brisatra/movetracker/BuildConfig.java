@@ -1,0 +1,5 @@
+package com.brisatra.movetracker;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
