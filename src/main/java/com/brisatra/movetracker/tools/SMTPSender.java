@@ -44,9 +44,9 @@ public class SMTPSender {
 			Properties props = new Properties();
 
 			props.put("mail.smtp.host", smtp_server);
-			props.put("mail.smtp.auth", "true"); 
+			props.put("mail.smtp.auth", mailAuthentification.toString());
 
-			Session session = Session.getDefaultInstance(props);
+			Session session = Session.getInstance(props);
 
 			Message msg = new MimeMessage(session);
 

@@ -236,6 +236,7 @@ public class Track extends ListActivity {
 				URL url = new URL(aurl[0]);
 
 				SAXParserFactory spf = SAXParserFactory.newInstance();
+				spf.setNamespaceAware(true);
 				SAXParser sp = spf.newSAXParser();
 
 				XMLReader xr = sp.getXMLReader();
