@@ -54,11 +54,11 @@ public class MapTest {
 				new ShadowMediaPlayer.MediaInfo(300, 0));
 	}
 
-	static File writeGpx(File dir, String name, double lat, double lon, int points) throws Exception {
+	public static File writeGpx(File dir, String name, double lat, double lon, int points) throws Exception {
 		File f = new File(dir, name);
 		FileWriter w = new FileWriter(f);
-		w.write("<?xml version=\"1.0\"?>\n<gpx xmlns=\"http://www.topografix.com/GPX/1/1\"><trk><name>" + name
-				+ "</name><trkseg>\n");
+		w.write("<?xml version=\"1.0\"?>\n<gpx xmlns=\"http://www.topografix.com/GPX/1/1\"><trk><name>"
+				+ name.replace(".gpx", "") + "</name><trkseg>\n");
 		for (int i = 0; i < points; i++) {
 			w.write("<trkpt lat=\"" + (lat + i * 0.001) + "\" lon=\"" + (lon + i * 0.001) + "\"><ele>" + (500 + 10 * i)
 					+ "</ele></trkpt>\n");
