@@ -20,6 +20,7 @@ import android.widget.ListView;
 import com.brisatra.dirfileselector.FileSelector;
 import com.brisatra.movetracker.Main;
 import com.brisatra.movetracker.R;
+import com.brisatra.movetracker.SettingsTest;
 import com.brisatra.movetracker.tools.CoordinateConversion;
 
 import java.io.File;
@@ -180,5 +181,23 @@ public class MapTest {
 		again.onOptionsItemSelected(new RoboMenuItem(R.id.item01));
 		assertTrue(again.trackOverlay.tracksMap.isEmpty());
 		assertEquals("", PreferenceManager.getDefaultSharedPreferences(map).getString("trackFile1", "x"));
+	}
+
+	@Test
+	public void menuOpensMapPreferencesAndMapReloads() {
+		Map map = openFromMain();
+		assertEquals(15, map.max_tail_points);
+		MapPreferences prefs = SettingsTest.open(map, R.id.item06, MapPreferences.class);
+		prefs.findPreference("map_path").getOnPreferenceClickListener().onPreferenceClick(null);
+		Intent chooser = shadowOf(prefs).getNextStartedActivityForResult().intent;
+		assertEquals("map", chooser.getStringExtra("fileExtension"));
+		shadowOf(prefs).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra("FILE", "/maps/bavaria.map"));
+		PreferenceManager.getDefaultSharedPreferences(map).edit().putString("max_tail_points", "2").commit();
+		map.onActivityResult(0, Activity.RESULT_OK, null);
+		assertEquals("/maps/bavaria.map", map.map_path);
+		buddies(map, "0;anna;48.1;11.1;1\n");
+		buddies(map, "0;anna;48.2;11.1;1\n");
+		buddies(map, "0;anna;48.3;11.1;1\n");
+		assertEquals(2, map.dynamicTrackOverlay.tracksMap.get("anna").getTrackList().size());
 	}
 }

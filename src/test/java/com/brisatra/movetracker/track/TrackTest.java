@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import com.brisatra.movetracker.R;
+import com.brisatra.movetracker.SettingsTest;
 import com.brisatra.movetracker.map.Map;
 import com.brisatra.movetracker.map.MapAccess;
 import com.brisatra.movetracker.map.MapTest;
@@ -129,5 +130,19 @@ public class TrackTest {
 		assertEquals("42 Punkte", t.get(TrackHashMap.KEY_COUNTTRACKPOINTS));
 		assertEquals("100 hm", t.get(TrackHashMap.KEY_TOTALASCENTM));
 		assertEquals("http://x/d?f=1", t.get(TrackHashMap.KEY_DOWNLOADLINK));
+	}
+
+	@Test
+	public void menuOpensPreferencesAndSearchesAgain() throws Exception {
+		Intent intent = new Intent().putExtra("latitude", 47.5).putExtra("longitude", 11.0).putExtra("oneTourMode", true);
+		Track track = search(intent);
+		assertEquals(1, track.getListAdapter().getCount());
+		TrackPreferences prefs = SettingsTest.open(track, R.id.item01, TrackPreferences.class);
+		assertEquals("20", ((android.preference.EditTextPreference) prefs.findPreference("tracks_perimeter")).getText());
+		PreferenceManager.getDefaultSharedPreferences(track).edit().putString("tracks_perimeter", "1000").commit();
+		android.widget.ListAdapter before = track.getListAdapter();
+		track.onActivityResult(0, Activity.RESULT_OK, null);
+		waitFor(() -> track.getListAdapter() != before);
+		assertEquals(2, track.getListAdapter().getCount());
 	}
 }
