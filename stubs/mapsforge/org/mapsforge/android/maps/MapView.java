@@ -36,10 +36,6 @@ public class MapView extends View {
 			return super.add(overlay);
 		}
 	};
-	private MapGenerator mapGenerator;
-	private File mapFile;
-	private File renderTheme;
-	private boolean builtInZoomControls;
 
 	public MapView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -61,23 +57,20 @@ public class MapView extends View {
 		return overlays;
 	}
 
+	/** Tiles are neither rendered nor downloaded here, so the source, map file and zoom buttons are taken and unused. */
 	public void setMapGenerator(MapGenerator mapGenerator) {
-		this.mapGenerator = mapGenerator;
 	}
 
 	public void setMapFile(File mapFile) {
-		this.mapFile = mapFile;
 	}
 
 	public void setRenderTheme(File renderTheme) throws FileNotFoundException {
 		if (!renderTheme.isFile()) {
 			throw new FileNotFoundException(renderTheme.getPath());
 		}
-		this.renderTheme = renderTheme;
 	}
 
 	public void setBuiltInZoomControls(boolean builtInZoomControls) {
-		this.builtInZoomControls = builtInZoomControls;
 	}
 
 	/** The map pixel of the view's top-left corner. */
