@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Writes one track as GPX (logFormat 1), KML (2) or fitlog (3). For any other value, the
@@ -208,8 +209,9 @@ public class LogFile {
         logWriter.write(decimalFormat1.format(l.location.getAltitude()));
         logWriter.write("</ele>");
         logWriter.write(" <time>");
-        // A '_' is formatted and then replaced with 'T', giving local time with no zone suffix.
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss");
+        // A '_' is formatted and then replaced with 'T', giving UTC time with the zone suffix 'Z'.
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss'Z'");
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         String TimeStr = dateFormat.format(Long.valueOf(l.location.getTime())).replace('_', 'T');
         logWriter.write(TimeStr);
         logWriter.write("</time>");
@@ -302,7 +304,8 @@ public class LogFile {
   private void kmlWritePosition(LogData l) {
     try {
       logWriter.write("        <when>");
-      SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss");
+      SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss'Z'");
+      dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
       String TimeStr = dateFormat.format(Long.valueOf(l.location.getTime())).replace('_', 'T');
       logWriter.write(TimeStr);
       logWriter.write("</when>\r\n");
@@ -327,7 +330,8 @@ public class LogFile {
   private void fitlogWriteInit(String trackNameStr) {
     // The start time comes from the clock at init, not from the first fix. trackNameStr is not
     // used in the fitlog header.
-    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+    dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
     date = new Date();
     String s = dateFormat.format(date);
 

@@ -226,12 +226,8 @@ public class Main extends Activity {
 		LogData l = new LogData();
 		l.location = location;
 		if (lastLogData != null) {
-			double d = Tools.calcExactDistance(lastLogData.location.getLatitude(), lastLogData.location.getLongitude(),
+			distance += Tools.calcExactDistance(lastLogData.location.getLatitude(), lastLogData.location.getLongitude(),
 					location.getLatitude(), location.getLongitude());
-			// acos of a rounding error above 1 gives NaN for two equal points
-			if (!Double.isNaN(d)) {
-				distance += d;
-			}
 			l.direction = Tools.calcAngle(location.getLatitude(), location.getLongitude(),
 					lastLogData.location.getLatitude(), lastLogData.location.getLongitude());
 		}

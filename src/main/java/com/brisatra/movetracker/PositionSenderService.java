@@ -32,8 +32,8 @@ public class PositionSenderService extends Service {
 	static String sendKey;
 	static final int myID=481;
 
-	private static Thread thread;
-	private static Boolean threadStop;
+	private static volatile Thread thread;
+	private static volatile Boolean threadStop;
 	static String webPage = "";
 
 	@Override
@@ -68,9 +68,12 @@ public class PositionSenderService extends Service {
 		thread = new Thread() {
 			public void run() {
 
-				while (threadStop==false) {
+				// a newer sender thread replaces this one; the lock lets it wait for a send under way
+				while (threadStop==false && thread==this) {
 					try {
-						sendPositions();
+						synchronized (PositionSenderService.class) {
+							sendPositions();
+						}
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
 					}
@@ -105,11 +108,12 @@ public class PositionSenderService extends Service {
 				Intent i = new Intent("com.brisatra.movetracker.GPS_POSITION");
 				i.putExtra("webpage", webPage);
 				sendBroadcast(i);
-				// the server accepted the entry: drop it from the top of the stack
+				// the server accepted the entry: drop it, though newer fixes may lie above it by now
 				if (webPage.contains("OK!")==true){
-					logDataSendStack.remove(logDataSendStack.size()-1);
+					logDataSendStack.remove(l);
 				}
-				if (webPage.contains("Wrong")==true || webPage.contains("Problem")==true){
+				// any other answer waits for the next round
+				if (webPage.contains("Wrong")==true || webPage.contains("Problem")==true || webPage.contains("OK!")==false){
 					quit=true;
 				}
 
@@ -133,9 +137,10 @@ public class PositionSenderService extends Service {
 
 			s = generateString(i);
 			i.close();
+			dhc.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			s = "Problem: " + e.getMessage();
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, s);
 		}
 		return s;
 
@@ -149,12 +154,12 @@ public class PositionSenderService extends Service {
 			while ((cur = buffer.readLine()) != null)
 				sb.append(cur + "\n");
 		} catch (IOException e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, e.toString());
 		}
 		try {
 			stream.close();
 		} catch (IOException e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, e.toString());
 		}
 		return sb.toString();
 	}
@@ -172,7 +177,7 @@ public class PositionSenderService extends Service {
 		
 		Notification notification = new Notification(R.drawable.mt_service_title, "MT Tracking", System.currentTimeMillis());
 
-		Intent i = new Intent(this,PositionSenderService.class);
+		Intent i = new Intent(this,Main.class).setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		PendingIntent contentIntent = PendingIntent.getActivity(this,0, i, 0);
 		notification.setLatestEventInfo(this, from, message, contentIntent);
 		notification.flags |= Notification.FLAG_NO_CLEAR;

@@ -36,7 +36,7 @@ public class SMSReceiver extends BroadcastReceiver {
            			   }	         			   		 
               			 if ((sms_tracking_activation == true) && (smsContent.toUpperCase().contains("POSITIONS:"))) {	         						 
               				 // shorten smsContent
-              				 smsContent = smsContent.substring(10);
+              				 smsContent = smsContent.substring(smsContent.toUpperCase().indexOf("POSITIONS:") + 10);
 
               				 Intent notificationIntent = new Intent("com.brisatra.movetracker.GPS_POSITION");
               				 notificationIntent.setPackage(context.getPackageName());

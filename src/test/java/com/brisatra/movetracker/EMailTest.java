@@ -84,6 +84,12 @@ public class EMailTest {
 		assertEquals("OK!", sender.sendMail("me@localhost", "anna@localhost", "localhost", "", "", "s", "one receiver"));
 		MimeMessage plain = greenMail.getReceivedMessages()[0];
 		assertEquals(null, plain.getRecipients(Message.RecipientType.CC));
+		// a changed server setting is used, not the first one
+		assertTrue(sender.sendMail("me@localhost", "anna@localhost", "nohost.invalid", "", "", "s", "x")
+				.startsWith("Messaging problem: "));
+		// a blank entry between two receivers is skipped
+		assertEquals("OK!", sender.sendMail("me@localhost", "anna@localhost, ,ben@localhost", "localhost", "", "", "s", "two"));
+		assertEquals("ben@localhost", greenMail.getReceivedMessages()[1].getRecipients(Message.RecipientType.CC)[0].toString());
 
 		greenMail.setUser("me@localhost", "me", "secret");
 		SSLContext saved = SSLContext.getDefault();
@@ -107,7 +113,7 @@ public class EMailTest {
 		} finally {
 			SSLContext.setDefault(saved);
 		}
-		assertEquals(2, greenMail.getReceivedMessages().length);
+		assertEquals(4, greenMail.getReceivedMessages().length);
 
 		greenMail.stop();
 		assertTrue(sender.sendMail("me@localhost", "anna@localhost", "localhost", "", "", "s", "x")

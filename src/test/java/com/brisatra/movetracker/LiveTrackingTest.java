@@ -19,8 +19,13 @@ import com.brisatra.movetracker.tools.BuddyEntry;
 import com.brisatra.movetracker.tools.MessageEntry;
 import com.brisatra.movetracker.tools.Tools;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Stack;
 import java.util.function.BooleanSupplier;
 
@@ -104,6 +109,52 @@ public class LiveTrackingTest {
 		server = new StubServer(80, new File("."));
 		waitFor(() -> service.getQueueLength() == 0);
 		assertEquals("48.1", server.positions.get("me")[0]);
+	}
+
+	@Test
+	public void oneSenderThreadAndNoResendLoopOnUnknownReply() throws Exception {
+		server.stop();
+		List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+		String[] reply = { "OK!\n" };
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		http.createContext("/", exchange -> {
+			requests.add(exchange.getRequestURI().getQuery());
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+			}
+			exchange.sendResponseHeaders(200, reply[0].length());
+			exchange.getResponseBody().write(reply[0].getBytes());
+			exchange.close();
+		});
+		http.start();
+		try {
+			Stack<LogData> stack = new Stack<LogData>();
+			for (int i = 0; i < 10; i++) {
+				LogData l = new LogData();
+				l.location = MainTest.fix(48 + i, 11.5, 500, 1700000000000L);
+				stack.push(l);
+			}
+			service.setPositionStack(stack);
+			service.setSendKey("me");
+			service.onStartCommand(null, 0, 0);
+			service.startTimer();
+			waitFor(() -> stack.isEmpty());
+			// each fix sent once, by one thread
+			assertEquals(10, requests.size());
+			assertEquals(10, new java.util.HashSet<String>(requests).size());
+
+			reply[0] = "Service unavailable\n";
+			LogData l = new LogData();
+			l.location = MainTest.fix(47, 11.5, 500, 1700000000000L);
+			stack.push(l);
+			Thread.sleep(1500);
+			// tried again about once a second, not in a tight loop
+			assertTrue(requests.size() <= 13);
+			assertEquals(1, stack.size());
+		} finally {
+			http.stop(0);
+		}
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import com.brisatra.movetracker.tools.Tools;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,15 +90,23 @@ public class MainTest {
 		}
 		LogFile gpx = new LogFile();
 		gpx.logFileInit("logs", 1, false, "full", true);
-		gpx.gpxFileWrite(l, 0);
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+		try {
+			gpx.gpxFileWrite(l, 0);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 		gpx.gpxFileClose();
 		String text = new String(Files.readAllBytes(new File(root, "logs/full.gpx").toPath()));
-		assertTrue(text, text.contains("<ele>512</ele> <time>") && text.contains("<speed>5.00</speed> <heartrate>120</heartrate>"));
+		assertTrue(text, text.contains("<ele>512</ele> <time>2023-11-14T22:14:50Z</time>")
+				&& text.contains("<speed>5.00</speed> <heartrate>120</heartrate>"));
 	}
 
 	@Test
 	public void distanceAngleAndGpxParsing() throws Exception {
 		assertEquals(111.19, Tools.calcExactDistance(48, 11, 49, 11), 0.01);
+		assertEquals(0, Tools.calcExactDistance(40.026, 11.5, 40.026, 11.5), 0);
 		assertEquals(90, Tools.calcAngle(48, 11.1, 48, 11), 1e-9);
 		assertEquals(270, Tools.calcAngle(48, 11, 48, 11.1), 1e-9);
 		assertEquals(180, Tools.calcAngle(47.9, 11, 48, 11), 1e-9);

@@ -2,6 +2,7 @@ package com.brisatra.movetracker.tools;
 
 import android.util.Log;
 
+import java.util.Arrays;
 import java.util.Properties;
 import java.util.StringTokenizer;
 
@@ -79,9 +80,10 @@ public class SMTPSender {
 
 			msg.setRecipients(Message.RecipientType.TO, address);
 
-			// CC is set only when at least two non-empty receivers were found.
+			// CC is set only when at least two non-empty receivers were found; blank entries leave
+			// no slot.
 			if (i > 1) {
-				msg.setRecipients(Message.RecipientType.CC, ccAddress);
+				msg.setRecipients(Message.RecipientType.CC, Arrays.copyOf(ccAddress, i - 1));
 			}
 
 			msg.setSubject(subject);
@@ -93,9 +95,12 @@ public class SMTPSender {
 				msg.saveChanges();
 				Transport tr;
 				tr = session.getTransport("smtps");
-				tr.connect(smtp_server, username, password);
-				tr.sendMessage(msg, msg.getAllRecipients());
-				tr.close();
+				try {
+					tr.connect(smtp_server, username, password);
+					tr.sendMessage(msg, msg.getAllRecipients());
+				} finally {
+					tr.close();
+				}
 			} else {
 				Transport.send(msg);
 			}
@@ -110,8 +115,8 @@ public class SMTPSender {
 			resultStr = "Messaging problem: " + e.getMessage();
 			Log.e(TAG, resultStr);
 		} catch (Exception e) {
-			resultStr = e.getMessage();
-			Log.e(TAG, e.getMessage());
+			resultStr = e.toString();
+			Log.e(TAG, resultStr);
 		}
 
 		return resultStr;

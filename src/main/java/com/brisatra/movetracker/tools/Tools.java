@@ -179,11 +179,12 @@ public class Tools {
 
 		} catch (Exception e) {
 
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, e.toString());
+			// a file that can't be read or parsed gives no points
+			return new ArrayList<GeoPoint>();
 		}
 
-		// Returns the static list of the last parse, so after a failure it holds the points
-		// collected so far or an earlier result.
+		// Returns the static list of the last parse.
 		return GPXHandler.getTrackList();
 	}
 
@@ -227,9 +228,10 @@ public class Tools {
 
 		a = 57.2958;
 		// Spherical law of cosines with an earth radius of 6371 km; 57.2958 is degrees per radian.
-		distance = 6371 * Math.acos(Math.sin(lat1 / a) * Math.sin(lat2 / a)
+		// A rounding error above 1 for two equal points is cut off, giving 0 and not NaN.
+		distance = 6371 * Math.acos(Math.min(1, Math.sin(lat1 / a) * Math.sin(lat2 / a)
 				+ Math.cos(lat1 / a) * Math.cos(lat2 / a)
-				* Math.cos(lng2 / a - lng1 / a));
+				* Math.cos(lng2 / a - lng1 / a)));
 		return distance;
 	}
 
