@@ -84,6 +84,25 @@ public class HelpAltitudeTest {
 	}
 
 	@Test
+	public void zoomOnLowTrackAndScreenWithoutTrack() {
+		Altitude altitude = Robolectric.buildActivity(Altitude.class,
+				new Intent().putStringArrayListExtra("track", new ArrayList<String>(java.util.Arrays.asList("5", "10"))))
+				.setup().get();
+		AltitudeView view = (AltitudeView) altitude.findViewById(R.id.altitudeView);
+		gridLabels(view);
+		altitude.findViewById(R.id.button1).performClick();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888));
+		view.draw(canvas);
+		// 10 m over 300 px, one step taller halves the scale: label 1 sits at 300 - 1 / (10 / 300 / 2)
+		assertEquals("1", shadowOf(canvas).getDrawnTextEvent(1).text);
+		assertEquals(240, shadowOf(canvas).getDrawnTextEvent(1).y, 1);
+
+		Altitude empty = Robolectric.buildActivity(Altitude.class).setup().get();
+		empty.findViewById(R.id.button1).performClick();
+		gridLabels((AltitudeView) empty.findViewById(R.id.altitudeView));
+	}
+
+	@Test
 	public void gridStepsByOrderOfMagnitude() {
 		Altitude altitude = Robolectric.buildActivity(Altitude.class,
 				new Intent().putStringArrayListExtra("track", new ArrayList<String>(java.util.Arrays.asList("850", "120"))))

@@ -39,13 +39,13 @@ public class Altitude extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.altitude);
 		ArrayList<String> alt = new ArrayList<String>();
-		// The "track" extra carries altitudes as strings. Without it, neither the array nor the
-		// view is set up.
+		// The "track" extra carries altitudes as strings. Without it, the view keeps an empty
+		// profile.
 		alt = getIntent().getStringArrayListExtra("track");
+		AV = (AltitudeView) findViewById(R.id.altitudeView);
 		if (alt != null) {
 			altitudes = new double[alt.size()];
 			convertStringListToTrack(altitudes, alt);
-			AV = (AltitudeView) findViewById(R.id.altitudeView);
 			AV.setAltitudes(altitudes);
 		}
 	}

@@ -20,7 +20,7 @@ public class AltitudeView extends View {
 	 * Cleared after the first draw, so later redraws keep the zoom from addY/subY.
 	 */
 	Boolean firstRun = true;
-	double[] altitudes;
+	double[] altitudes = new double[0];
 	Random random = new Random();
 	/**
 	 * Metres per screen pixel. Drawn height is altitude / multiplier.
@@ -117,8 +117,9 @@ public class AltitudeView extends View {
 	}
 
 	void addY() {
-		// A smaller factor means fewer metres per pixel, so the profile grows taller.
-		multiplier -= 0.1;
+		// A smaller factor means fewer metres per pixel, so the profile grows taller. Below 0.2 the
+		// step halves the factor, so it stays above zero.
+		multiplier -= Math.min(0.1, multiplier / 2);
 		invalidate(); // force redraw
 	}
 

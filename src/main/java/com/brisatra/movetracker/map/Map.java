@@ -593,7 +593,7 @@ public class Map extends MapActivity {
 			// Commit
 			edit.commit();
 		} catch (Exception e) {
-			Log.d(TAG, e.getMessage());
+			Log.d(TAG, e.toString());
 		}
 
 	}
@@ -758,6 +758,11 @@ public class Map extends MapActivity {
 							if (!bData.getMoved()) {
 								MediaPlayer alarm = MediaPlayer.create(this,
 										R.raw.gpssendhorn);
+								alarm.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+									public void onCompletion(MediaPlayer mp) {
+										mp.release();
+									}
+								});
 								alarm.start();
 								Toast.makeText(getBaseContext(),
 										name + " "

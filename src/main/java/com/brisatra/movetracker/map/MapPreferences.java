@@ -96,10 +96,6 @@ public class MapPreferences extends PreferenceActivity {
 				Ed.commit();
 				break;
 			}
-			SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-			SharedPreferences.Editor Ed = sharedPrefs.edit();
-			Ed.putString("theme_path", "");
-			Ed.commit();
 		}
 	}
 

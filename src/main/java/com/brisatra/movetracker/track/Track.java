@@ -256,24 +256,27 @@ public class Track extends ListActivity {
 
 			} catch (Exception e) {
 
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, e.toString());
+				return e.toString();
 
 			}
 
-			// No result is returned; onPostExecute reads TrackHandler's static list instead.
+			// No result is returned on success; onPostExecute reads TrackHandler's static list
+			// instead.
 			return null;
 
 		}
 
 		@Override
-		protected void onPostExecute(String unused) {
+		protected void onPostExecute(String error) {
 			mProgressDialog.dismiss();
-			trackList = TrackHandler.getTrackList();
+			// a failed search shows its error and no list, not the one of an earlier search
+			trackList = error == null ? TrackHandler.getTrackList() : new ArrayList<TrackHashMap>();
 
 			if (trackList.size() == 0) {
 
 				Toast.makeText(getBaseContext(),
-						getString(R.string.prefNoTracksFound),
+						error == null ? getString(R.string.prefNoTracksFound) : error,
 						Toast.LENGTH_LONG).show();
 			}
 
@@ -343,18 +346,11 @@ public class Track extends ListActivity {
 	class GetTrack extends AsyncTask<String, String, String> {
 
 		String fileName;
-		Boolean running = true;
 
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
 			showDialog(GET_TRACK_PROGRESS);
-		}
-		
-		@Override
-        protected void onCancelled() {
-			super.onCancelled();
-			running = false; 
 		}
 		
 		@Override
@@ -373,7 +369,7 @@ public class Track extends ListActivity {
 
 				mProgressDialog.setMax(lenghtOfFile);
 				
-				InputStream input = url.openStream();
+				InputStream input = conexion.getInputStream();
 
 				try {
 					String root = Environment.getExternalStorageDirectory()
@@ -391,9 +387,9 @@ public class Track extends ListActivity {
 
 					try {
 
-						// running turns false on cancel, ending the loop after the current read;
-						// the bytes written so far stay in the file.
-						while ((count = input.read(data, 0, data.length)) >= 0 && running) {
+						// A cancel ends the loop after the current read; the bytes written so far
+						// stay in the file.
+						while ((count = input.read(data, 0, data.length)) >= 0 && !isCancelled()) {
 
 							total += count;
 							mProgressDialog.setProgress((int) total);
@@ -414,7 +410,8 @@ public class Track extends ListActivity {
 
 			} catch (Exception e) {
 
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, e.toString());
+				return e.toString();
 
 			}
 
@@ -423,11 +420,14 @@ public class Track extends ListActivity {
 		}
 
 		@Override
-		protected void onPostExecute(String unused) {
+		protected void onPostExecute(String error) {
 			mProgressDialog.dismiss();
 
-			// Outside oneTourMode the list stays open for further downloads.
-			if (oneTourMode) {
+			// A failed download shows its error and keeps the list open. Outside oneTourMode the
+			// list stays open for further downloads.
+			if (error != null) {
+				Toast.makeText(getBaseContext(), error, Toast.LENGTH_LONG).show();
+			} else if (oneTourMode) {
 				backToMap(fileName);
 			}
 

@@ -192,9 +192,14 @@ public class MapTest {
 		Intent chooser = shadowOf(prefs).getNextStartedActivityForResult().intent;
 		assertEquals("map", chooser.getStringExtra("fileExtension"));
 		shadowOf(prefs).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra("FILE", "/maps/bavaria.map"));
+		// cancelling another map choice keeps the theme
+		PreferenceManager.getDefaultSharedPreferences(map).edit().putString("theme_path", "/maps/theme.xml").commit();
+		prefs.findPreference("map_path").getOnPreferenceClickListener().onPreferenceClick(null);
+		shadowOf(prefs).receiveResult(shadowOf(prefs).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 		PreferenceManager.getDefaultSharedPreferences(map).edit().putString("max_tail_points", "2").commit();
 		map.onActivityResult(0, Activity.RESULT_OK, null);
 		assertEquals("/maps/bavaria.map", map.map_path);
+		assertEquals("/maps/theme.xml", map.theme_path);
 		buddies(map, "0;anna;48.1;11.1;1\n");
 		buddies(map, "0;anna;48.2;11.1;1\n");
 		buddies(map, "0;anna;48.3;11.1;1\n");

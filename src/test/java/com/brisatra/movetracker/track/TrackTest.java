@@ -80,11 +80,12 @@ public class TrackTest {
 	}
 
 	void download(Track track, int position) throws Exception {
+		android.os.AsyncTask<String, String, String> before = track.getTrack;
 		ListView list = track.getListView();
 		shadowOf(list).performItemClick(position);
 		AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
 		question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> track.getTrack != null && track.getTrack.getStatus() == android.os.AsyncTask.Status.FINISHED);
+		waitFor(() -> track.getTrack != before && track.getTrack.getStatus() == android.os.AsyncTask.Status.FINISHED);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -97,6 +98,11 @@ public class TrackTest {
 		Track track = search(request);
 		assertEquals(1, track.getListAdapter().getCount());
 		assertEquals("near tour", track.trackList.get(0).title);
+		// without its folder the download fails: the list stays and no file goes back
+		assertTrue(files.delete());
+		download(track, 0);
+		assertTrue(!track.isFinishing());
+		files.mkdirs();
 		download(track, 0);
 		assertTrue(track.isFinishing());
 		assertTrue(new File(files, "near_tour.gpx").isFile());
