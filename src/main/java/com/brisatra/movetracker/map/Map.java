@@ -668,14 +668,13 @@ public class Map extends MapActivity {
 		Bitmap bmp;
 		if (dynamicTrackOverlay != null) {
 			itemizedOverlay.clear();
-			ArrayList<String> stringArmandBuddies = new ArrayList<String>();
-			stringArmandBuddies = httpResultIntent
+			ArrayList<String> stringListBuddies = httpResultIntent
 					.getStringArrayListExtra("fellows");
-			if (stringArmandBuddies != null) {
-				buddies = new NamedCoord[stringArmandBuddies.size() / 4];
+			if (stringListBuddies != null) {
+				buddies = new NamedCoord[stringListBuddies.size() / 4];
 
 				// add buddies to map datamap
-				convertStringListToFellows(buddies, stringArmandBuddies);
+				convertStringListToFellows(buddies, stringListBuddies);
 
 				String name;
 				GeoPoint pos2;
