@@ -38,10 +38,9 @@ public class Altitude extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.altitude);
-		ArrayList<String> alt = new ArrayList<String>();
 		// The "track" extra carries altitudes as strings. Without it, the view keeps an empty
 		// profile.
-		alt = getIntent().getStringArrayListExtra("track");
+		ArrayList<String> alt = getIntent().getStringArrayListExtra("track");
 		AV = (AltitudeView) findViewById(R.id.altitudeView);
 		if (alt != null) {
 			altitudes = new double[alt.size()];

@@ -25,7 +25,7 @@ public class MapPreferences extends PreferenceActivity {
 		Log.i(TAG, "started");
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.map_preferences);
-		map_path = (Preference) findPreference("map_path");
+		map_path = findPreference("map_path");
 		// Shows the stored path, or an empty summary when none is stored.
 		map_path.setSummary(map_path.getSharedPreferences().getString("map_path", ""));
 		map_path.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -41,7 +41,7 @@ public class MapPreferences extends PreferenceActivity {
 				return true;
 			}
 		});
-		theme_path = (Preference) findPreference("theme_path");
+		theme_path = findPreference("theme_path");
 		theme_path.setSummary(map_path.getSharedPreferences().getString("theme_path", ""));
 		theme_path.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
@@ -63,7 +63,7 @@ public class MapPreferences extends PreferenceActivity {
 			switch (requestCode) {
 			case (1):
 				// return if new file was selected
-				String filename = (String) result.getExtras().getString("FILE");
+				String filename = result.getExtras().getString("FILE");
 				map_path.setSummary(filename);
 				SharedPreferences sharedPrefs = PreferenceManager
 						.getDefaultSharedPreferences(this);
@@ -74,7 +74,7 @@ public class MapPreferences extends PreferenceActivity {
 				break;
 			case (2):
 				// return if new file was selected
-				String filenameTheme = (String) result.getExtras().getString("FILE");
+				String filenameTheme = result.getExtras().getString("FILE");
 				theme_path.setSummary(filenameTheme);
 				sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 				Ed = sharedPrefs.edit();

@@ -188,9 +188,7 @@ public class Tools {
 		return GPXHandler.getTrackList();
 	}
 
-	public static String readTxt(InputStream textRessource) {
-		
-		InputStream inputStream = textRessource;
+	public static String readTxt(InputStream inputStream) {
 
 		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
