@@ -22,7 +22,7 @@ public class SMSReceiver extends BroadcastReceiver {
 	                 msgs[i] = SmsMessage.createFromPdu((byte[])pdus[i]);
 	                 String smsContent = msgs[i].getMessageBody().toString();
 	                 String smsAddress = msgs[i].getOriginatingAddress();
-           				 SharedPreferences prefs = context.getSharedPreferences(context.getPackageName() + "_preferences", 0);
+           				 SharedPreferences prefs = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
            				 Boolean sms_activation = prefs.getBoolean("sms_activation", false);             
            			   		 Boolean sms_tracking_activation = prefs.getBoolean("sms_tracking_activation", false);
               			 String sms_activation_key = prefs.getString("sms_activation_key", "");              

@@ -10,6 +10,7 @@ import android.graphics.Path;
 import android.graphics.PathEffect;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.util.DisplayMetrics;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -57,15 +58,15 @@ public class DynamicTrackOverlay extends Overlay {
 
 		// Thresholds choose line width and label padding. frameOffset exceeds rectangleOffset so
 		// the grey frame shows around the white box.
-		if (dpi >= 480) {
+		if (dpi >= DisplayMetrics.DENSITY_XXHIGH) {
 			strokeWidth = 24;
 			frameOffset = 10;
 			rectangleOffset = 4;
-		} else if (dpi >= 320) {
+		} else if (dpi >= DisplayMetrics.DENSITY_XHIGH) {
 			strokeWidth = 18;
 			frameOffset = 7;
 			rectangleOffset = 3;
-		} else if (dpi >= 240) {
+		} else if (dpi >= DisplayMetrics.DENSITY_HIGH) {
 			strokeWidth = 12;
 			frameOffset = 5;
 			rectangleOffset = 2;

@@ -491,7 +491,7 @@ public class Map extends MapActivity {
 			// show track 1
 		} else if (requestCode == 1) {
 			// if not back key pushed
-			if (resultCode != 0) {
+			if (resultCode != RESULT_CANCELED) {
 				Bundle b = data.getExtras();
 				trackFile1 = b.getString("FILE");
 
@@ -501,7 +501,7 @@ public class Map extends MapActivity {
 			// show track 2
 		} else if (requestCode == 2) {
 			// if not back key pushed
-			if (resultCode != 0) {
+			if (resultCode != RESULT_CANCELED) {
 				Bundle b = data.getExtras();
 				trackFile2 = b.getString("FILE");
 
@@ -511,7 +511,7 @@ public class Map extends MapActivity {
 			// show track 3
 		} else if (requestCode == 3) {
 			// if not back key pushed
-			if (resultCode != 0) {
+			if (resultCode != RESULT_CANCELED) {
 				Bundle b = data.getExtras();
 				trackFile3 = b.getString("FILE");
 
@@ -522,7 +522,7 @@ public class Map extends MapActivity {
 		} else if (requestCode == 4) {
 
 			// if not back key pushed
-			if (resultCode != 0) {
+			if (resultCode != RESULT_CANCELED) {
 
 				Bundle b = data.getExtras();
 				String fName = b.getString("FILE") + ".gpx";
@@ -765,7 +765,7 @@ public class Map extends MapActivity {
 								alarm.start();
 								Toast.makeText(getBaseContext(),
 										name + " "
-												+ getString(R.string.mapDetectionName), 1)
+												+ getString(R.string.mapDetectionName), Toast.LENGTH_LONG)
 										.show();
 								bData.setMoved(true);
 
@@ -1029,7 +1029,7 @@ public class Map extends MapActivity {
 			Bitmap converted = Bitmap.createBitmap(src, 0, 0, src.getWidth(),
 					src.getHeight(), matrix, true);
 			if (src != converted) {
-				if (Build.VERSION.SDK_INT < 11) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					src.recycle();
 				}
 				src = converted;

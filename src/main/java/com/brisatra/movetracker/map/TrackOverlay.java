@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.graphics.PaintFlagsDrawFilter;
 import android.graphics.Path;
 import android.graphics.Point;
+import android.util.DisplayMetrics;
 
 import com.brisatra.movetracker.tools.Tools;
 
@@ -42,11 +43,11 @@ public class TrackOverlay extends Overlay {
 		float strokeWidth = 6;
 
 		// Same dpi-to-width steps as in DynamicTrackOverlay.
-		if (dpi >= 480) {
+		if (dpi >= DisplayMetrics.DENSITY_XXHIGH) {
 			strokeWidth = 24;
-		} else if (dpi >= 320) {
+		} else if (dpi >= DisplayMetrics.DENSITY_XHIGH) {
 			strokeWidth = 18;
-		} else if (dpi >= 240) {
+		} else if (dpi >= DisplayMetrics.DENSITY_HIGH) {
 			strokeWidth = 12;
 		} else {
 			strokeWidth = 6;
